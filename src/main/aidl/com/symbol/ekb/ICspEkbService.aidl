@@ -1,0 +1,6 @@
+package com.symbol.ekb;
+
+interface ICspEkbService {
+    String getEkbSetting(String name);
+    void setEkbSetting(String name, String value);
+}

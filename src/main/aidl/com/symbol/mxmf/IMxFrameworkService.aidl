@@ -1,0 +1,5 @@
+package com.symbol.mxmf;
+
+interface IMxFrameworkService {
+    String processXmlRequest(String sRequest, in Map mapExtra);
+}
