@@ -6,6 +6,7 @@ package com.symbol.tool.xmlparser;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -33,6 +34,7 @@ public class XmlDoc {
         DocumentBuilder builder;
         try {
             builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
