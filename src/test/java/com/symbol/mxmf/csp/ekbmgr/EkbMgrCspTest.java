@@ -28,10 +28,14 @@ public class EkbMgrCspTest {
         }
     }
 
+    private void start(String caller, EKbClientCsp keyboardClient) {
+        framework.start(caller, keyboardClient);
+        started = true;
+    }
+
     private String send(String request, String logD) throws Exception {
         if (!started) {
-            framework.start("com.symbol.mxmf", client);
-            started = true;
+            start("com.symbol.mxmf", client);
         }
         return framework.send(request, logD);
     }
@@ -76,9 +80,8 @@ public class EkbMgrCspTest {
 
     @Test
     public void anotherCallerGetsThePermissionError() throws Exception {
-        framework.start("com.other.app", client);
-        started = true;
-        String answer = framework.send(request("7.1", parm("AutoCapitalization", "1")), null);
+        start("com.other.app", client);
+        String answer = send(parm("AutoCapitalization", "1"));
         assertEquals("<wap-provisioningdoc><characteristic-error desc=\"EkbMgrCspcom.other.app is Unauthorized!\""
                 + " type=\"Permission Error\"/></wap-provisioningdoc>", answer);
         assertEquals("", client.getEkbSetting("AUTOCAPITALIZATION"));
@@ -96,11 +99,10 @@ public class EkbMgrCspTest {
 
     @Test
     public void anAbsentKeyboardClientIsReported() throws Exception {
-        framework.start("com.symbol.mxmf", null);
-        started = true;
+        start("com.symbol.mxmf", null);
         assertEquals("<wap-provisioningdoc><characteristic-error desc=\"Please install EKB Client\""
                 + " type=\"EnterpriseKeyboard\" version=\"7.1\"/></wap-provisioningdoc>",
-                framework.send(request("7.1", "<parm-query name=\"Flick\"/>"), null));
+                send("<parm-query name=\"Flick\"/>"));
     }
 
     @Test
@@ -163,9 +165,8 @@ public class EkbMgrCspTest {
                 return name.equals("SELECTPREFERTAB") ? "9" : super.getEkbSetting(name);
             }
         };
-        framework.start("com.symbol.mxmf", elementIds);
-        started = true;
-        String answer = framework.send(request("7.1", parm("SelectPreferTab", "1") + parm("ShowNumericTab", "1")), null);
+        start("com.symbol.mxmf", elementIds);
+        String answer = send(parm("SelectPreferTab", "1") + parm("ShowNumericTab", "1"));
         assertTrue(answer.contains(parm("SelectPreferTab", "1") + parm("ShowNumericTab", "1")));
     }
 
