@@ -109,6 +109,7 @@ public class EkbMgrCsp extends Service
     private static final String MX_FRAMEWORK_PKG = "com.symbol.mxmf";
     private static final String MX_CSP_TLC = "EnterpriseKeyboard";
     private static final String DSD_VERSION = "7.1";
+    private static final long EKB_CONNECT_TIMEOUT_MS = 10000;
 
 
     private ICspEkbService ekbService = null;
@@ -171,6 +172,11 @@ public class EkbMgrCsp extends Service
 	{
          super.onDestroy();
         if(MXDebug.D) Log.d(TAG, "onDestroy()");
+        try {
+            unBindToEkb();
+        } catch (IllegalArgumentException e) {
+            // The keyboard client was never bound.
+        }
 	}
 
     /**
@@ -200,7 +206,7 @@ public class EkbMgrCsp extends Service
 			return processXML(sRequest);
 		}
 
-		public String processXML(String sRequest)
+		public synchronized String processXML(String sRequest)
 		{
 			if(MXDebug.D) Log.d(TAG, "processXML: received Mx framework request: sRequest=" + sRequest
 					+ " Thread id=" + Thread.currentThread().getId());
@@ -296,9 +302,7 @@ public class EkbMgrCsp extends Service
                         }
                         else
                         {
-                            // setSettingValueFromString swallows RemoteException, so a failed set
-                            // is still reported without an error, carrying whatever the read-back
-                            // returns.
+                            // A RemoteException from the set fails the whole request.
                             setSettingValueFromString(SETTINGS_NAMES.values()[indexName], saParmValues[index]);
                             parmErrDesc[index] = null;
                             if ( SETTINGS_NAMES.values()[indexName].toString().equalsIgnoreCase(mSelectPreferTab)
@@ -337,16 +341,16 @@ public class EkbMgrCsp extends Service
 		// the caller's package has to be "com.symbol.mxmf"
 		int callingUid = Binder.getCallingUid();
 		String sCallerName = getPackageManager().getNameForUid(callingUid);
-		// Only the framework package itself may call this service. The package name of the calling
-		// uid is compared without regard to case.
-		if(sCallerName.equalsIgnoreCase("com.symbol.mxmf")) {
+		// Only the framework package itself may call this service. Package names are case-sensitive,
+		// and a uid with no package gives null.
+		if(MX_FRAMEWORK_PKG.equals(sCallerName)) {
 			if(MXDebug.D) Log.d(TAG, "validateCaller() returns true");
 			return true;
 		} else {
 			saParm = new String[0];
 			saValue = new String[0];
 			saError =new String[0];
-			// msError is static and is overwritten by each failing caller check or DSD check.
+			// msError is static; processXML is synchronized, so it is read before another request sets it.
 			msError = XmlHelper.genReturnXMLString(null, "Permission Error", TAG + sCallerName + " is Unauthorized!", saParm, saValue, saError);
 			Log.e(TAG, "return sError=" + msError);
 			if(MXDebug.D) Log.d(TAG, "validateCaller() returns false");
@@ -373,10 +377,16 @@ public class EkbMgrCsp extends Service
 
         String xmlDsdVersion = XmlHelper.getDSDVersion(xdRequest, MX_CSP_TLC);
         // The versions are compared as floats. "7.10" equals 7.1 and is accepted, while "7.2" is
-        // rejected. A request with no DSD version passes.
-        if((xmlDsdVersion != null) && Float.valueOf(xmlDsdVersion) > Float.valueOf(DSD_VERSION)) {
-            msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC,
-                    "The DSD version is higher than current supported DSD");
+        // rejected, as is a version that is not a number. A request with no DSD version passes.
+        try {
+            if((xmlDsdVersion != null) && Float.valueOf(xmlDsdVersion) > Float.valueOf(DSD_VERSION)) {
+                msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC,
+                        "The DSD version is higher than current supported DSD");
+                Log.e(TAG, "processXmlRequest: sError = " + msError);
+                return false;
+            }
+        } catch (NumberFormatException e) {
+            msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC, "The DSD version is not a number");
             Log.e(TAG, "processXmlRequest: sError = " + msError);
             return false;
         }
@@ -394,7 +404,8 @@ public class EkbMgrCsp extends Service
         return xdError.toString();
     }
 
-    // Called while holding LOCK_OBJECT; waits until onServiceConnected notifies.
+    // Called while holding LOCK_OBJECT; waits until onServiceConnected notifies, or for
+    // EKB_CONNECT_TIMEOUT_MS, after which the client counts as absent until it connects.
     private void bindToEkb() {
         Intent intent = new Intent();
         ComponentName component = new ComponentName("com.symbol.mxmf.csp.enterprisekeyboard",
@@ -409,10 +420,11 @@ public class EkbMgrCsp extends Service
         if(isEkbServiceConected){
             if(ekbService == null) {
                 try {
-                    LOCK_OBJECT.wait();
+                    LOCK_OBJECT.wait(EKB_CONNECT_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                isEkbServiceConected = ekbService != null;
             }
         }
     }
@@ -573,12 +585,13 @@ public class EkbMgrCsp extends Service
         return ret;
     }
 
-    private void setSettingValueFromString(SETTINGS_NAMES name, String value){
+    private void setSettingValueFromString(SETTINGS_NAMES name, String value) throws RemoteException {
         try {
             Log.d(TAG, "setSettingValueFromString..." + "name=" + name.toString() + " value=" + value);
             ekbService.setEkbSetting(name.toString(), value);
         } catch (RemoteException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /** Each job of the service, run through MxFrameworkExample as the framework runs it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EkbMgrCspTest {
@@ -84,6 +87,13 @@ public class EkbMgrCspTest {
         String answer = send(parm("AutoCapitalization", "1"));
         assertEquals("<wap-provisioningdoc><characteristic-error desc=\"EkbMgrCspcom.other.app is Unauthorized!\""
                 + " type=\"Permission Error\"/></wap-provisioningdoc>", answer);
+        assertEquals("", client.getEkbSetting("AUTOCAPITALIZATION"));
+        // A package whose name differs only in case, or a uid with no package, is another caller too.
+        for (String caller : new String[] {"com.Symbol.mxmf", null}) {
+            framework.stop();
+            start(caller, client);
+            assertTrue(send(parm("AutoCapitalization", "1")).contains(caller + " is Unauthorized!"));
+        }
         assertEquals("", client.getEkbSetting("AUTOCAPITALIZATION"));
     }
 
@@ -186,6 +196,18 @@ public class EkbMgrCspTest {
                 .contains(invalid("RemapNumericP3", "a")));
         assertTrue(send(shown + parm("NavigationMode", "modern") + parm("RemapNumericP3", "a"))
                 .contains(parm("RemapNumericP3", "a")));
+    }
+
+    @Test
+    public void aClientThatNeverConnectsIsReportedAbsentAndUsedOnceItConnects() throws Exception {
+        start("com.symbol.mxmf", client);
+        client.setEkbSetting("FLICK", "1");
+        String query = request("7.1", "<parm-query name=\"Flick\"/>");
+        // The main looper is not run, so the connection is not delivered while the request waits.
+        FutureTask<String> task = new FutureTask<>(() -> framework.service.processXmlRequest(query, null));
+        new Thread(task).start();
+        assertTrue(task.get(60, TimeUnit.SECONDS).contains("Please install EKB Client"));
+        assertTrue(send(query, null).contains(parm("Flick", "1")));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class MxFrameworkExample {
     private static final int CALLER_UID = 10123;
 
     private ServiceController<EkbMgrCsp> controller;
-    private IMxFrameworkService service;
+    IMxFrameworkService service;
 
     /** Binds the service for the caller's package, with the keyboard client, or none when it is null. */
     void start(String caller, ICspEkbService.Stub client) {
