@@ -144,7 +144,7 @@ public class EkbMgrCsp extends Service
     private static final String ELEMENT_ALPHABET_INDEX = "2";
     private static final String ELEMENT_SYMBOLS_INDEX = "3";
     private static final String ELEMENT_SCANNER_INDEX = "4";
-    private boolean IS_PREFER_TAB_REQUESTED = false;
+    private boolean isPreferTabRequested = false;
 
     @Override
     public void onCreate() {
@@ -605,14 +605,14 @@ public class EkbMgrCsp extends Service
         String curFocusTab ="";
         boolean toRet = false;
         try {
-                if(IS_PREFER_TAB_REQUESTED) {
-                    android.util.Log.d(TAG, "isValidFocusTab IS_PREFER_TAB_REQUESTED is true");
+                if(isPreferTabRequested) {
+                    android.util.Log.d(TAG, "isValidFocusTab isPreferTabRequested is true");
                     if(tabConfigureMap.containsKey(mSelectPreferTab)){
                         String mTabValue = tabConfigureMap.get(mSelectPreferTab);
                         curFocusTab = convertTabIndexToName(mTabValue);
                     }
                 } else {
-                    android.util.Log.d(TAG, "isValidFocusTab IS_PREFER_TAB_REQUESTED is false");
+                    android.util.Log.d(TAG, "isValidFocusTab isPreferTabRequested is false");
                     if(tabConfigureMap.containsKey(mShowAlphaNumericTab) && tabConfigureMap.get(mShowAlphaNumericTab).equals("1")) {
                         curFocusTab = mShowAlphaNumericTab;
                     }else if(tabConfigureMap.containsKey(mShowNumericTab) && tabConfigureMap.get(mShowNumericTab).equals("1") ){
@@ -642,7 +642,7 @@ public class EkbMgrCsp extends Service
         // The tab map and the prefer-tab flag are rebuilt on every set request, so nothing carries
         // over from an earlier request.
         tabConfigureMap.clear();
-        IS_PREFER_TAB_REQUESTED = false;
+        isPreferTabRequested = false;
 
         try {
             for(int i=0; i<mConfigureTabList.size(); i++) {
@@ -685,7 +685,7 @@ public class EkbMgrCsp extends Service
                 }
 
                 if(mSelectPreferTab.equals(paramNames[i])){
-                    IS_PREFER_TAB_REQUESTED = true;
+                    isPreferTabRequested = true;
                 }
             }
             android.util.Log.d(TAG, "updateTabConfigMap updated map " + tabConfigureMap);
