@@ -655,7 +655,7 @@ public class EkbMgrCsp extends Service
                     // matching the form a request supplies. For example, a stored "5" becomes "3",
                     // which convertTabIndexToName maps to ShowSymbolTab. Any unknown value becomes
                     // "".
-                    tabConfigureMap.put(mConfigureTabList.get(i), convertTabNameToIndex(temp));
+                    tabConfigureMap.put(mConfigureTabList.get(i), convertTabElementToIndex(temp));
                 }else{
                     tabConfigureMap.put(mConfigureTabList.get(i), temp);
                 }
@@ -693,7 +693,7 @@ public class EkbMgrCsp extends Service
         }
     }
 
-    private String convertTabNameToIndex(String key){
+    private String convertTabElementToIndex(String key){
         switch (key) {
             case ELEMENT_NUMBER:
                 key = ELEMENT_NUMBER_INDEX;
