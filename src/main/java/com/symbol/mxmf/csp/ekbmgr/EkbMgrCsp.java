@@ -494,8 +494,8 @@ public class EkbMgrCsp extends Service
                 // These settings accept 0 to 2. Settings without a case, such as the durations and
                 // volumes, are never rejected here.
                 try {
-                    int value1 = Integer.parseInt(paramValue);
-                    if(!(value1 < 0 || value1 > 2)) {
+                    int value = Integer.parseInt(paramValue);
+                    if(!(value < 0 || value > 2)) {
                         isInValid = false;
                     } else {
                         isInValid = true;
@@ -512,15 +512,14 @@ public class EkbMgrCsp extends Service
                 android.util.Log.d(TAG, "isInValidParam for "+ paramName);
                 try {
                     int maxValue = 2;
-                    String temp = paramName.name();
                     // paramName.name() is upper case, so the comparison has to ignore case.
                     // SelectPreferTab accepts indices 0 to 4; the other tab flags accept 0 to 2.
-                    if(temp.equalsIgnoreCase(mSelectPreferTab)){
+                    if(paramName.name().equalsIgnoreCase(mSelectPreferTab)){
                         maxValue = 4;
                     }
 
-                    int value1 = Integer.parseInt(paramValue);
-                    if(!(value1 < 0 || value1 > maxValue)) {
+                    int value = Integer.parseInt(paramValue);
+                    if(!(value < 0 || value > maxValue)) {
                         // A tab value in range is still rejected unless the resulting focus tab is
                         // shown. For example, a request with SelectPreferTab=2 and
                         // ShowAlphaNumericTab=0 fails for every tab parameter in that request.
@@ -608,8 +607,7 @@ public class EkbMgrCsp extends Service
                 if(isPreferTabRequested) {
                     android.util.Log.d(TAG, "isValidFocusTab isPreferTabRequested is true");
                     if(tabConfigureMap.containsKey(mSelectPreferTab)){
-                        String mTabValue = tabConfigureMap.get(mSelectPreferTab);
-                        curFocusTab = convertTabIndexToName(mTabValue);
+                        curFocusTab = convertTabIndexToName(tabConfigureMap.get(mSelectPreferTab));
                     }
                 } else {
                     android.util.Log.d(TAG, "isValidFocusTab isPreferTabRequested is false");
@@ -649,19 +647,18 @@ public class EkbMgrCsp extends Service
                 // Keys are upper-cased to match the enum names that getEkbSetting receives
                 // elsewhere. The map itself keeps the mixed-case names, so that request names can
                 // be matched against it.
-                String temp = ekbService.getEkbSetting(mConfigureTabList.get(i).toUpperCase(Locale.ENGLISH));
+                String storedValue = ekbService.getEkbSetting(mConfigureTabList.get(i).toUpperCase(Locale.ENGLISH));
                 if(mConfigureTabList.get(i).equalsIgnoreCase(mSelectPreferTab)) {
                     // The stored SelectPreferTab value is turned from an element id into an index,
                     // matching the form a request supplies. For example, a stored "5" becomes "3",
                     // which convertTabIndexToName maps to ShowSymbolTab. Any unknown value becomes
                     // "".
-                    tabConfigureMap.put(mConfigureTabList.get(i), convertTabElementToIndex(temp));
+                    tabConfigureMap.put(mConfigureTabList.get(i), convertTabElementToIndex(storedValue));
                 }else{
-                    tabConfigureMap.put(mConfigureTabList.get(i), temp);
+                    tabConfigureMap.put(mConfigureTabList.get(i), storedValue);
                 }
             }
-            String temp1 = ekbService.getEkbSetting(mNavigationMode.toUpperCase(Locale.ENGLISH));
-            mNavigationValue = temp1;
+            mNavigationValue = ekbService.getEkbSetting(mNavigationMode.toUpperCase(Locale.ENGLISH));
             android.util.Log.d(TAG, "initTabConfigureMap initilized map " + tabConfigureMap);
         } catch (Exception e) {
         }
@@ -738,11 +735,11 @@ public class EkbMgrCsp extends Service
         // any other value is compared directly with the legacy string resource.
         switch(mNavigationValue){
             case "0":
-                String temp = "";
+                String storedMode = "";
                 try{
-                    temp = ekbService.getEkbSetting(mNavigationMode.toUpperCase(Locale.ENGLISH));
+                    storedMode = ekbService.getEkbSetting(mNavigationMode.toUpperCase(Locale.ENGLISH));
                 }catch (Exception e1){}
-                if(temp.equalsIgnoreCase(this.getApplicationContext().getResources().getString(R.string.legacy))){
+                if(storedMode.equalsIgnoreCase(this.getApplicationContext().getResources().getString(R.string.legacy))){
                     return true;
                 } else {
                     return false;
